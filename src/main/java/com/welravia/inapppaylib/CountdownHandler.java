@@ -45,7 +45,7 @@ final class CountdownHandler extends Handler {
                     dialog.getCodeButton.setText("重新获取");
                     // Restores the normal button look once the countdown ends, the same as the
                     // reset after a failed verify code.
-                    dialog.getCodeButton.setBackgroundDrawable(ResourceUtil.toDrawable(ResourceUtil.loadImage(dialog.mContext, "iapImageRes/btn_code.png")));
+                    dialog.getCodeButton.setBackgroundDrawable(ResourceUtil.toDrawable(ResourceUtil.getAssetBitmap(dialog.mContext, "iapImageRes/btn_code.png")));
                     dialog.getCodeButton.setTextColor(Color.parseColor("#ffffff"));
                     dialog.getCodeButton.setEnabled(true);
                 }

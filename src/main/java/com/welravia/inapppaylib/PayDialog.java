@@ -31,6 +31,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welravia.inapppaylib.callback.VerifyCallback;
 import com.welravia.inapppaylib.util.ResourceUtil;
 import com.welravia.inapppaylib.bean.response.IValidatableResponse;
 import com.welravia.inapppaylib.bean.response.PayResponse;
@@ -358,7 +359,7 @@ public final class PayDialog implements View.OnClickListener {
 		codeInputParm.gravity = Gravity.CENTER_VERTICAL;
 
 		this.codeInput.setLayoutParams(codeInputParm);
-		Bitmap editBitmap = ResourceUtil.loadAssetBitmap(this.mContext, "iapImageRes/edit.png");
+		Bitmap editBitmap = ResourceUtil.getAssetBitmap(this.mContext, "iapImageRes/edit.png");
 		this.codeInput.setBackgroundDrawable(ResourceUtil.toDrawable(editBitmap));
 
 		this.codeInput.setHint("输入收到的验证码");
@@ -448,7 +449,7 @@ public final class PayDialog implements View.OnClickListener {
 		this.dialog.setCanceledOnTouchOutside(true);
 		this.dialog.show();
 		Bitmap transparent = ResourceUtil.getAssetBitmap(this.mContext, "iapImageRes/transparent.png");
-		Drawable transparentDrawable = ResourceUtil.toBackgroundDrawable(transparent);
+		Drawable transparentDrawable = ResourceUtil.toDrawable(transparent);
 		this.dialog.getWindow().setBackgroundDrawable(transparentDrawable);
 		WindowManager.LayoutParams layoutParams = this.dialog.getWindow().getAttributes();
 		// The whole dialog window, content included, is drawn at 80 percent opacity.
@@ -458,7 +459,7 @@ public final class PayDialog implements View.OnClickListener {
 		// next, and the close and cancel buttons are the only other ways out.
 		this.dialog.setCancelable(false);
 		
-		this.dialog.setOnKeyListener(new DialogKeyListener(this));
+		this.dialog.setOnKeyListener(new BackKeyListener(this));
 		
 		IValidatableResponse response1 = response;
 		
@@ -626,7 +627,7 @@ public final class PayDialog implements View.OnClickListener {
 		} else {
 			btnBackGroudPath = "btn_dlg_no.png";
 		}
-		Bitmap bitmap1 = ResourceUtil.loadAssetBitmap(this.mContext, "iapImageRes/" + btnBackGroudPath);
+		Bitmap bitmap1 = ResourceUtil.getAssetBitmap(this.mContext, "iapImageRes/" + btnBackGroudPath);
 		button.setBackgroundDrawable(ResourceUtil.toDrawable(bitmap1));
 		d.addView(button);
 
@@ -720,7 +721,7 @@ public final class PayDialog implements View.OnClickListener {
 			String trade_id = response.getTrade_id();
 			String payCode = this.payCode;
 
-			Handler handler = new VerifyResultHandler(this);
+			VerifyCallback handler = new VerifyResultHandler(this);
 			payHelper.requestVerifyCode(trade_id, handler);
 		}
 

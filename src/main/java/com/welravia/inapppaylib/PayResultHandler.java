@@ -55,13 +55,13 @@ final class PayResultHandler implements PayCallback {
 			} else if (result.getRes_code() == 412) {
 				// when the verify code is errors, re-get the verify code.
 				if (dialog.response.getVerify_method().equals("2")) {
-					dialog.getCodeButton.setBackgroundDrawable(ResourceUtil.toDrawable(ResourceUtil.createCodeImage(result.getVerify_code())));	
+					dialog.getCodeButton.setBackgroundDrawable(ResourceUtil.toDrawable(ResourceUtil.decodeBitmap(result.getVerify_code())));	
 				} else if (dialog.response.getVerify_method().equals("1")) {
 					if (dialog.timer != null) {
                         dialog.timer.cancel();
                     }
                     dialog.getCodeButton.setText("重新获取");
-                    dialog.getCodeButton.setBackgroundDrawable(ResourceUtil.toDrawable(ResourceUtil.loadImage(dialog.mContext, "iapImageRes/btn_code.png")));
+                    dialog.getCodeButton.setBackgroundDrawable(ResourceUtil.toDrawable(ResourceUtil.getAssetBitmap(dialog.mContext, "iapImageRes/btn_code.png")));
 					dialog.getCodeButton.setTextColor(Color.parseColor("#ffffff"));
 					dialog.getCodeButton.setEnabled(true);
 				}

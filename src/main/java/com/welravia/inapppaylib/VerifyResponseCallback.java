@@ -36,9 +36,8 @@ final class VerifyResponseCallback extends HttpCallback {
 
 	@Override
 	public final void onFailure(String strMsg) {
-        // This checks the pay callback, not the verify callback it then calls, so the verify
-        // callback must not be null whenever a pay callback is set.
-        if (helper.payCallback != null) {
+        // Without a verify callback the failure is dropped silently.
+        if (callback != null) {
             VerifyResponse result = new VerifyResponse();
         	// -1 marks no network with a fixed message; -3 carries the request's own message.
         	if (!ResourceUtil.isNetworkAvailable(helper.context)) {

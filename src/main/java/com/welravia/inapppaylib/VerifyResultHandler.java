@@ -25,11 +25,11 @@ final class VerifyResultHandler implements VerifyCallback {
     @Override
     public final void onVerifySuccess(VerifyResponse response) {
         // Both outcomes go to the same dialog method, with the flag telling success from failure.
-        dialog.verifyResult(response, true);
+        PayDialog.handleVerifyResult(dialog, response, true);
     }
 
     @Override
     public final void onVerifyFailure(VerifyResponse response) {
-        dialog.verifyResult(response, false);
+        PayDialog.handleVerifyResult(dialog, response, false);
     }
 }

@@ -27,7 +27,7 @@ final class RingIterator<T> implements Iterator<T> {
      * Creates a new iterator for this RingDeque.
      * @param ringQueue the RingDeque.
      */
-    private RingIterator(RingDeque<T> ringQueue) {
+    RingIterator(RingDeque<T> ringQueue) {
 
         this.ringQueue = ringQueue;
         nextIndex = ringQueue.head;
