@@ -123,7 +123,7 @@ public final class StubPayServer {
     }
 
     private synchronized Map<String, Object> validate(String payCode) {
-        String[] product = payCode == null ? null : products.get(payCode);
+        String[] product = products.get(payCode);
         if (product == null) {
             return answer(1001, "计费代码不存在");
         }
@@ -144,7 +144,7 @@ public final class StubPayServer {
     }
 
     private synchronized Map<String, Object> verifyCode(String tradeId) {
-        Trade trade = tradeId == null ? null : trades.get(tradeId);
+        Trade trade = trades.get(tradeId);
         if (trade == null) {
             return answer(1002, "订单不存在");
         }
@@ -154,7 +154,7 @@ public final class StubPayServer {
     }
 
     private synchronized Map<String, Object> pay(String tradeId, String code) {
-        Trade trade = tradeId == null ? null : trades.get(tradeId);
+        Trade trade = trades.get(tradeId);
         if (trade == null) {
             return answer(1002, "订单不存在");
         }
@@ -217,14 +217,8 @@ public final class StubPayServer {
     }
 
     private static Map<String, String> readForm(InputStream in) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            data.write(buffer, 0, read);
-        }
         Map<String, String> params = new HashMap<String, String>();
-        for (String pair : data.toString("UTF-8").split("&")) {
+        for (String pair : new String(in.readAllBytes(), "UTF-8").split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
