@@ -793,7 +793,9 @@ public final class PayDialog implements View.OnClickListener {
 			Toast.makeText(payDialog.mContext, "短息发送中!", Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(payDialog.mContext, verifyResponse.getRes_message(), Toast.LENGTH_LONG).show();
+		if (verifyResponse != null) {
+			Toast.makeText(payDialog.mContext, verifyResponse.getRes_message(), Toast.LENGTH_LONG).show();
+		}
 	}
 	
 }

@@ -49,10 +49,10 @@ final class PayResultHandler implements PayCallback {
 			// dissmiss the progress dialog.
 			dialog.dismissProgress();
 			// if network error
-			if (result.getRes_code() == -1) {
+			if (result != null && result.getRes_code() == -1) {
 				Toast.makeText(dialog.mContext, "网络错误,请稍后重新支付", Toast.LENGTH_LONG).show();
 				return;
-			} else if (result.getRes_code() == 412) {
+			} else if (result != null && result.getRes_code() == 412) {
 				// when the verify code is errors, re-get the verify code.
 				if (dialog.response.getVerify_method().equals("2")) {
 					dialog.getCodeButton.setBackgroundDrawable(ResourceUtil.toDrawable(ResourceUtil.decodeBitmap(result.getVerify_code())));	

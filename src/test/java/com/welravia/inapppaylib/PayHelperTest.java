@@ -42,6 +42,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -230,6 +236,36 @@ public class PayHelperTest {
 
         assertResult(Constants.RESULT_PAY_SUCCESS, 0);
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("支付成功!"));
+    }
+
+    @Test
+    public void unreadableAnswersFailTheCodeRequestAndThePayment() throws Exception {
+        Dialog payDialog = startPay("PIC1");
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] page = "<html>busy</html>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
+        proxy.start();
+        helper.setServerUrl("http://127.0.0.1:" + proxy.getAddress().getPort());
+        try {
+            helper.dialog.getCodeButton.performClick();
+            awaitEnabled(helper.dialog.getCodeButton);
+
+            submit(payDialog, "1234");
+            for (int i = 0; i < 500 && messages.isEmpty(); i++) {
+                idle();
+            }
+        } finally {
+            proxy.stop(0);
+        }
+        assertEquals(Constants.RESULT_PAY_FAILURE, messages.get(0).what);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("支付失败!"));
     }
 
     @Test
