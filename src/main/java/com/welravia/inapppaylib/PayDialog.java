@@ -31,6 +31,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welravia.inapppaylib.bean.Constants;
 import com.welravia.inapppaylib.callback.VerifyCallback;
 import com.welravia.inapppaylib.util.ResourceUtil;
 import com.welravia.inapppaylib.bean.response.IValidatableResponse;
@@ -169,7 +170,7 @@ public final class PayDialog implements View.OnClickListener {
 		titleTv.setText("手机支付");
 		titleTv.setTextSize(17.0F);
 		titleTv.setGravity(Gravity.CENTER);
-		titleTv.setTextColor(-1);
+		titleTv.setTextColor(Color.WHITE);
 		titleTv.setBackgroundColor(Color.parseColor("#0d98fe"));
 
 		svLayout.addView(titleTv, lp);
@@ -205,7 +206,7 @@ public final class PayDialog implements View.OnClickListener {
 				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		// 水平居中
-		llp.gravity = 1;
+		llp.gravity = Gravity.CENTER_HORIZONTAL;
 
 		// 整体背景
 		LinearLayout linearLayout = new LinearLayout(this.mContext);
@@ -306,21 +307,21 @@ public final class PayDialog implements View.OnClickListener {
 		LinearLayout.LayoutParams llp6 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
 				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
 		// 申明居中
-		llp6.gravity = 1;
+		llp6.gravity = Gravity.CENTER_HORIZONTAL;
 
 		LinearLayout.LayoutParams llp5 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
 				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
 		// 申明居中
-		llp5.gravity = 1;
+		llp5.gravity = Gravity.CENTER_HORIZONTAL;
 
 		LinearLayout.LayoutParams llp7 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
 				ResourceUtil.dip2px(this.mContext, 50));
-		llp7.gravity = 1;
+		llp7.gravity = Gravity.CENTER_HORIZONTAL;
 
 
 		LinearLayout.LayoutParams llp8 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
 				btnHeight);
-		llp8.gravity = 1;
+		llp8.gravity = Gravity.CENTER_HORIZONTAL;
 
 		LinearLayout.LayoutParams llp9 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
 				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -330,7 +331,7 @@ public final class PayDialog implements View.OnClickListener {
 
 		LinearLayout.LayoutParams llp10 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
 				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
-		llp10.gravity = 1;
+		llp10.gravity = Gravity.CENTER_HORIZONTAL;
 		llp10.setMargins(ResourceUtil.dip2px(this.mContext, 15), ResourceUtil.dip2px(this.mContext, 15), ResourceUtil.dip2px(this.mContext, 15),
 				ResourceUtil.dip2px(this.mContext, 0));
 
@@ -574,7 +575,7 @@ public final class PayDialog implements View.OnClickListener {
 		titleTv.setText("手机支付");
 		titleTv.setTextSize(17.0F);
 		titleTv.setGravity(Gravity.CENTER);
-		titleTv.setTextColor(-1);
+		titleTv.setTextColor(Color.WHITE);
 		titleTv.setBackgroundColor(color);
 
 		svLayout.addView(titleTv, lp);
@@ -696,7 +697,7 @@ public final class PayDialog implements View.OnClickListener {
 			payResponse.setRes_code(-2);
 			payResponse.setRes_message("支付取消");
 			payDialogMessage.obj = payResponse;
-			payDialogMessage.what = 293;
+			payDialogMessage.what = Constants.RESULT_PAY_FAILURE;
 			resultHandler
 					.sendMessage(payDialogMessage);
 		} else if (view == this.getCodeButton) {
@@ -782,12 +783,12 @@ public final class PayDialog implements View.OnClickListener {
 	// 获取验证码请求的结果处理
 	static void handleVerifyResult(PayDialog payDialog, VerifyResponse verifyResponse, boolean success) {
 		payDialog.getCodeButton.setEnabled(true);
-		if (success && verifyResponse.getRes_code() == 0 && payDialog.response.getVerify_method().equals("2")) {
+		if (success && verifyResponse.getRes_code() == Constants.RESPONSE_SUCCESS && payDialog.response.getVerify_method().equals("2")) {
 			payDialog.getCodeButton.setBackgroundDrawable(ResourceUtil.toDrawable(ResourceUtil.decodeBitmap(verifyResponse
 					.getVerify_code())));
 			return;
 		}
-		if (success && verifyResponse.getRes_code() == 0 && payDialog.response.getVerify_method().equals("1")) {
+		if (success && verifyResponse.getRes_code() == Constants.RESPONSE_SUCCESS && payDialog.response.getVerify_method().equals("1")) {
 			payDialog.smsHintView.setText(buildSmsHint(verifyResponse.getSms_num()));
 			// In SMS mode the button is enabled again here even if the countdown has not finished.
 			Toast.makeText(payDialog.mContext, "短息发送中!", Toast.LENGTH_LONG).show();

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.lib.http.client.HttpResponse;
 import com.lib.http.client.callback.HttpCallback;
+import com.welravia.inapppaylib.bean.Constants;
 import com.welravia.inapppaylib.bean.response.PayResponse;
 import com.welravia.inapppaylib.util.ResourceUtil;
 import com.google.gson.Gson;
@@ -66,7 +67,7 @@ final class PayResponseCallback extends HttpCallback {
             }
             // Only code 0 is success; when parsing fails the callback gets null as the failure
             // result.
-            if (result != null && result.getRes_code() == 0) {
+            if (result != null && result.getRes_code() == Constants.RESPONSE_SUCCESS) {
                 if (helper.payCallback != null) {
                     helper.payCallback.onPaySuccess(result);
                 }

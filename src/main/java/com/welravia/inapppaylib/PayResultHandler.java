@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.welravia.inapppaylib.bean.Constants;
 import com.welravia.inapppaylib.callback.PayCallback;
 import com.welravia.inapppaylib.bean.response.PayResponse;
 import com.welravia.inapppaylib.util.ResourceUtil;
@@ -37,7 +38,7 @@ final class PayResultHandler implements PayCallback {
 
         Message msg = new Message();
         msg.obj = result;
-        msg.what = 292;
+        msg.what = Constants.RESULT_PAY_SUCCESS;
         // The result is always forwarded with what 292, even if the dialog is no longer active and
         // no result dialog was shown.
         dialog.resultHandler.sendMessage(msg);
@@ -75,7 +76,7 @@ final class PayResultHandler implements PayCallback {
 		// handler with what 293.
 		Message msg = new Message();
 		msg.obj = result;
-		msg.what = 293;
+		msg.what = Constants.RESULT_PAY_FAILURE;
 		dialog.resultHandler.sendMessage(msg);
 	}
 

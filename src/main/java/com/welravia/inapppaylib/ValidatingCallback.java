@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.lib.http.client.HttpResponse;
 import com.lib.http.client.callback.HttpCallback;
+import com.welravia.inapppaylib.bean.Constants;
 import com.welravia.inapppaylib.bean.response.IValidatableResponse;
 import com.welravia.inapppaylib.util.ResourceUtil;
 import com.google.gson.Gson;
@@ -72,7 +73,7 @@ final class ValidatingCallback extends HttpCallback {
 
             // A null result, a nonzero code or an inactive dialog sends the result to the helper
             // instead of showing the pay dialog; the helper may receive null.
-            if (result == null || result.getRes_code() != 0 || !helper.dialog.active) {
+            if (result == null || result.getRes_code() != Constants.RESPONSE_SUCCESS || !helper.dialog.active) {
                 helper.handlerResult(result);
             } else {
                 helper.dialog.showPayDialog(result);

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.lib.http.client.HttpResponse;
 import com.lib.http.client.callback.HttpCallback;
 import com.welravia.inapppaylib.callback.VerifyCallback;
+import com.welravia.inapppaylib.bean.Constants;
 import com.welravia.inapppaylib.bean.response.VerifyResponse;
 import com.welravia.inapppaylib.util.ResourceUtil;
 import com.google.gson.Gson;
@@ -75,7 +76,7 @@ final class VerifyResponseCallback extends HttpCallback {
             }
             // Code 0 is the only success; otherwise, including a null result after a parse error,
             // the callback receives the failure as is.
-            if (result != null && result.getRes_code() == 0) {
+            if (result != null && result.getRes_code() == Constants.RESPONSE_SUCCESS) {
                 if (callback != null) {
                 	callback.onVerifySuccess(result);
                 }
