@@ -32,7 +32,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welravia.inapppaylib.bean.Constants;
-import com.welravia.inapppaylib.callback.VerifyCallback;
 import com.welravia.inapppaylib.util.ResourceUtil;
 import com.welravia.inapppaylib.bean.response.IValidatableResponse;
 import com.welravia.inapppaylib.bean.response.PayResponse;
@@ -52,7 +51,7 @@ public final class PayDialog implements View.OnClickListener {
 
 	private DisplayMetrics metrics;
 	private RelativeLayout rootLayout;
-	private android.widget.RelativeLayout.LayoutParams containerParams;
+	private RelativeLayout.LayoutParams containerParams;
 	private ImageView closeButton;
 	TextView smsHintView;
 	private EditText codeInput;
@@ -202,8 +201,8 @@ public final class PayDialog implements View.OnClickListener {
 		scrollView.addView(test);
 		contentLayout.addView(scrollView);
 
-		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		// 水平居中
 		llp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -212,8 +211,8 @@ public final class PayDialog implements View.OnClickListener {
 		LinearLayout linearLayout = new LinearLayout(this.mContext);
 		linearLayout.setBackgroundColor(Color.parseColor("#0d98fe"));
 		linearLayout.setLayoutParams(new LinearLayout.LayoutParams(
-				android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
+				LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -242,8 +241,8 @@ public final class PayDialog implements View.OnClickListener {
 		LinearLayout ll = new LinearLayout(this.mContext);
 		ll.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(
-				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+				LinearLayout.LayoutParams.WRAP_CONTENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp2.topMargin = ResourceUtil.dip2px(this.mContext, 2);
 		linearLayout.addView(ll, llp);
 		String applicationTitle = "应用名称：";
@@ -282,8 +281,8 @@ public final class PayDialog implements View.OnClickListener {
 		ll1.setOrientation(LinearLayout.HORIZONTAL);
 
 		LinearLayout.LayoutParams llp1 = new LinearLayout.LayoutParams(
-				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+				LinearLayout.LayoutParams.WRAP_CONTENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp1.topMargin = ResourceUtil.dip2px(this.mContext, 2);
 		llp1.bottomMargin = ResourceUtil.dip2px(this.mContext, 10);
 		linearLayout.addView(ll1, llp);
@@ -304,36 +303,15 @@ public final class PayDialog implements View.OnClickListener {
 
 
 		int btnHeight = ResourceUtil.dip2px(this.mContext, 45);
-		LinearLayout.LayoutParams llp6 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams llp6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// 申明居中
 		llp6.gravity = Gravity.CENTER_HORIZONTAL;
 
-		LinearLayout.LayoutParams llp5 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams llp5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// 申明居中
 		llp5.gravity = Gravity.CENTER_HORIZONTAL;
-
-		LinearLayout.LayoutParams llp7 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-				ResourceUtil.dip2px(this.mContext, 50));
-		llp7.gravity = Gravity.CENTER_HORIZONTAL;
-
-
-		LinearLayout.LayoutParams llp8 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-				btnHeight);
-		llp8.gravity = Gravity.CENTER_HORIZONTAL;
-
-		LinearLayout.LayoutParams llp9 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
-		llp9.setMargins(ResourceUtil.dip2px(this.mContext, 15), ResourceUtil.dip2px(this.mContext, 15), ResourceUtil.dip2px(this.mContext, 15),
-				ResourceUtil.dip2px(this.mContext, 0));
-
-
-		LinearLayout.LayoutParams llp10 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
-		llp10.gravity = Gravity.CENTER_HORIZONTAL;
-		llp10.setMargins(ResourceUtil.dip2px(this.mContext, 15), ResourceUtil.dip2px(this.mContext, 15), ResourceUtil.dip2px(this.mContext, 15),
-				ResourceUtil.dip2px(this.mContext, 0));
 
 		LinearLayout verifyCodeLayout = new LinearLayout(this.mContext);
 		verifyCodeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -439,11 +417,10 @@ public final class PayDialog implements View.OnClickListener {
 		btnLayout.addView(confirmButton);
 
 		test.addView(verifyCodeLayout);
-		String payCode = response.getPay_code();
 		// Dismisses any earlier pay dialog first, so only one dialog from this singleton is on
 		// screen at a time.
 		dismissDialog();
-		this.payCode = payCode;
+		this.payCode = response.getPay_code();
 		this.dialog = new Dialog(this.mContext);
 		this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.dialog.setContentView(this.rootLayout);
@@ -462,8 +439,6 @@ public final class PayDialog implements View.OnClickListener {
 		
 		this.dialog.setOnKeyListener(new BackKeyListener(this));
 		
-		IValidatableResponse response1 = response;
-		
 		this.confirmButton.setEnabled(true);
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 		String title = "提醒：本次购买将花费【";
@@ -473,7 +448,7 @@ public final class PayDialog implements View.OnClickListener {
 		// example, appending a 3-character price to 11 characters colours indices 11 to 14.
 		sb.setSpan(new ForegroundColorSpan(Color.GRAY), 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		String price = response1.getPrice();
+		String price = response.getPrice();
 
 		sb.append(price);
 		sb.setSpan(new ForegroundColorSpan(Color.RED), sb.length() - price.length(), sb.length(),
@@ -497,17 +472,17 @@ public final class PayDialog implements View.OnClickListener {
 		// Image-code mode uses the code button itself to show the code picture decoded from the
 		// response, and it hides the SMS hint. The key listener accepts only ASCII letters and
 		// digits.
-		if (response1.getVerify_method().equals("2")) {
+		if (response.getVerify_method().equals("2")) {
 			String codeHintString = "qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM1234567890";
 			this.smsHintView.setVisibility(View.GONE);
 			this.getCodeButton.setEnabled(true);
 			this.codeInput.setText("");
 			this.codeInput.setKeyListener(DigitsKeyListener.getInstance(codeHintString));
-			Bitmap verifyCodeBitmap = ResourceUtil.decodeBitmap(response1.getVerify_code());
+			Bitmap verifyCodeBitmap = ResourceUtil.decodeBitmap(response.getVerify_code());
 			this.getCodeButton.setBackgroundDrawable(ResourceUtil.toDrawable(verifyCodeBitmap));
-		} else if (response1.getVerify_method().equals("1")) {
+		} else if (response.getVerify_method().equals("1")) {
 			
-			this.smsHintView.setText(buildSmsHint(response1.getSms_num()));
+			this.smsHintView.setText(buildSmsHint(response.getSms_num()));
 			// textview 字体大小
 			this.smsHintView.setTextSize(16.0f);
 			
@@ -522,10 +497,10 @@ public final class PayDialog implements View.OnClickListener {
 		}
 		
 		this.tipView.setText(sb);
-		this.appNameView.setText(response1.getApp_name());
-		this.payContentView.setText(response1.getPay_code_name());
-		this.priceView.setText(response1.getPrice());
-		this.billingTypeView.setText(response1.getBilling_type_name());
+		this.appNameView.setText(response.getApp_name());
+		this.payContentView.setText(response.getPay_code_name());
+		this.priceView.setText(response.getPrice());
+		this.billingTypeView.setText(response.getBilling_type_name());
 	}
 
 	/**
@@ -538,11 +513,10 @@ public final class PayDialog implements View.OnClickListener {
 		}
 
 		AlertDialog.Builder rl = new AlertDialog.Builder(this.mContext);
-		LinearLayout d = null;
 		int color = code == 2 ? Color.parseColor("#0d98fe") : Color.parseColor("#ff431e");
 
 		/** 内容部分 **/
-		d = new LinearLayout(this.mContext);
+		LinearLayout d = new LinearLayout(this.mContext);
 		d.setOrientation(LinearLayout.VERTICAL);
 		d.setBackgroundColor(Color.parseColor("#ffffff"));
 
@@ -644,7 +618,7 @@ public final class PayDialog implements View.OnClickListener {
 	private void startCountdown(int time) {
 		// The code button stays disabled while the countdown runs.
 		this.getCodeButton.setEnabled(false);
-		this.countDownTask = new CountdownTask(this, 60);
+		this.countDownTask = new CountdownTask(this, time);
 		if (this.timer != null) {
 			this.timer.cancel();
 		}
@@ -718,12 +692,7 @@ public final class PayDialog implements View.OnClickListener {
 				this.startCountdown(60);
 			}
 
-			PayHelper payHelper = this.payHelper;
-			String trade_id = response.getTrade_id();
-			String payCode = this.payCode;
-
-			VerifyCallback handler = new VerifyResultHandler(this);
-			payHelper.requestVerifyCode(trade_id, handler);
+			this.payHelper.requestVerifyCode(response.getTrade_id(), new VerifyResultHandler(this));
 		}
 
 	}
