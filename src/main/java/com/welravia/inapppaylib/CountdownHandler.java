@@ -33,11 +33,11 @@ final class CountdownHandler extends Handler {
         switch (msg.what) {
             case 3:
                 // get the value of countdown, it is the seconds.
-                int cdInt = (Integer) msg.obj;
+                int seconds = (Integer) msg.obj;
                 // Each positive tick shows the remaining seconds, for example 5 as "5秒".
-                if (cdInt > 0) {// set the string of countdown.
-                    dialog.getCodeButton.setText(new StringBuilder().append(cdInt).append("秒").toString());
-                } else if (cdInt == 0) { 
+                if (seconds > 0) {// set the string of countdown.
+                    dialog.getCodeButton.setText(new StringBuilder().append(seconds).append("秒").toString());
+                } else if (seconds == 0) { 
                     // re-enable the button
                     if (dialog.timer != null) {
                         dialog.timer.cancel();

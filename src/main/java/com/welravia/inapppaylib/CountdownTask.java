@@ -16,17 +16,17 @@ final class CountdownTask extends TimerTask {
     // the reference of PayDialog object.
     private PayDialog dialog;
     // the value of current countdown.
-    private int cdInt;
+    private int seconds;
 
     /**
      * The countdown constructor needs a PayDialog object and the countdown
      * value(the seconds).
      * @param dialog the PayDialog object.
-     * @param millisecond the countdown value, in seconds.
+     * @param seconds the countdown value, in seconds.
      */
-    public CountdownTask(PayDialog dialog, int millisecond) {
+    public CountdownTask(PayDialog dialog, int seconds) {
         this.dialog = dialog;
-        this.cdInt = millisecond;
+        this.seconds = seconds;
     }
 
     @Override
@@ -34,13 +34,13 @@ final class CountdownTask extends TimerTask {
         try {
             // The value is decremented before sending, so a task started with 60 first sends 59
             // and reaches 0 on its sixtieth run.
-            cdInt--;
+            seconds--;
             Message msg = new Message();
             msg.what = 3;
-            msg.obj = cdInt;
+            msg.obj = seconds;
             // The handler cancels the timer at zero; until then this task keeps running and
             // sending values.
-            dialog.mHandler.sendMessage(msg);
+            dialog.countdownHandler.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
             Thread.currentThread().interrupt();

@@ -51,7 +51,7 @@ public final class PayDialog implements View.OnClickListener {
 
 	private DisplayMetrics metrics;
 	private RelativeLayout rootLayout;
-	private RelativeLayout.LayoutParams containerParams;
+	private android.widget.RelativeLayout.LayoutParams containerParams;
 	private ImageView closeButton;
 	TextView smsHintView;
 	private EditText codeInput;
@@ -67,7 +67,7 @@ public final class PayDialog implements View.OnClickListener {
 
 	public Timer timer = new Timer();
 	private CountdownTask countDownTask;
-	Handler mHandler = new CountdownHandler(this);
+	Handler countdownHandler = new CountdownHandler(this);
 	private static PayDialog instance;
 
 	public PayDialog() {
@@ -196,12 +196,12 @@ public final class PayDialog implements View.OnClickListener {
 		contentLayout.addView(view2);
 
 		ScrollView scrollView = new ScrollView(this.mContext);
-		LinearLayout test = new LinearLayout(this.mContext);
-		test.setOrientation(LinearLayout.VERTICAL);
-		scrollView.addView(test);
+		LinearLayout scrollContent = new LinearLayout(this.mContext);
+		scrollContent.setOrientation(LinearLayout.VERTICAL);
+		scrollView.addView(scrollContent);
 		contentLayout.addView(scrollView);
 
-		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		// 水平居中
@@ -211,7 +211,7 @@ public final class PayDialog implements View.OnClickListener {
 		LinearLayout linearLayout = new LinearLayout(this.mContext);
 		linearLayout.setBackgroundColor(Color.parseColor("#0d98fe"));
 		linearLayout.setLayoutParams(new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT,
+				android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -241,7 +241,7 @@ public final class PayDialog implements View.OnClickListener {
 		LinearLayout ll = new LinearLayout(this.mContext);
 		ll.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.WRAP_CONTENT,
+				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp2.topMargin = ResourceUtil.dip2px(this.mContext, 2);
 		linearLayout.addView(ll, llp);
@@ -281,7 +281,7 @@ public final class PayDialog implements View.OnClickListener {
 		ll1.setOrientation(LinearLayout.HORIZONTAL);
 
 		LinearLayout.LayoutParams llp1 = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.WRAP_CONTENT,
+				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp1.topMargin = ResourceUtil.dip2px(this.mContext, 2);
 		llp1.bottomMargin = ResourceUtil.dip2px(this.mContext, 10);
@@ -299,16 +299,16 @@ public final class PayDialog implements View.OnClickListener {
 		this.payContentView.setLayoutParams(llp1);
 		this.payContentView.setTextSize(18.0f);
 		ll1.addView(payContentView);
-		test.addView(linearLayout);
+		scrollContent.addView(linearLayout);
 
 
 		int btnHeight = ResourceUtil.dip2px(this.mContext, 45);
-		LinearLayout.LayoutParams llp6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		LinearLayout.LayoutParams llp6 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// 申明居中
 		llp6.gravity = Gravity.CENTER_HORIZONTAL;
 
-		LinearLayout.LayoutParams llp5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		LinearLayout.LayoutParams llp5 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// 申明居中
 		llp5.gravity = Gravity.CENTER_HORIZONTAL;
@@ -416,7 +416,7 @@ public final class PayDialog implements View.OnClickListener {
 		btnLayout.addView(cancelButton);
 		btnLayout.addView(confirmButton);
 
-		test.addView(verifyCodeLayout);
+		scrollContent.addView(verifyCodeLayout);
 		// Dismisses any earlier pay dialog first, so only one dialog from this singleton is on
 		// screen at a time.
 		dismissDialog();
@@ -512,13 +512,13 @@ public final class PayDialog implements View.OnClickListener {
 			this.dialog.cancel();
 		}
 
-		AlertDialog.Builder rl = new AlertDialog.Builder(this.mContext);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
 		int color = code == 2 ? Color.parseColor("#0d98fe") : Color.parseColor("#ff431e");
 
 		/** 内容部分 **/
-		LinearLayout d = new LinearLayout(this.mContext);
-		d.setOrientation(LinearLayout.VERTICAL);
-		d.setBackgroundColor(Color.parseColor("#ffffff"));
+		LinearLayout resultLayout = new LinearLayout(this.mContext);
+		resultLayout.setOrientation(LinearLayout.VERTICAL);
+		resultLayout.setBackgroundColor(Color.parseColor("#ffffff"));
 
 		// 装大容器的布局
 		RelativeLayout svLayout = new RelativeLayout(this.mContext);
@@ -553,16 +553,16 @@ public final class PayDialog implements View.OnClickListener {
 		titleTv.setBackgroundColor(color);
 
 		svLayout.addView(titleTv, lp);
-		d.addView(svLayout);
+		resultLayout.addView(svLayout);
 
-		LinearLayout d2 = new LinearLayout(this.mContext);
+		LinearLayout resultArea = new LinearLayout(this.mContext);
 		// The coloured result area is 7/8 of the screen width and one third of its height.
-		d2.setLayoutParams(new LinearLayout.LayoutParams((metrics.widthPixels * 7 / 8), metrics.heightPixels / 3));
-		d2.setGravity(Gravity.CENTER);
-		d2.setOrientation(LinearLayout.VERTICAL);
-		d2.setBackgroundColor(color);
+		resultArea.setLayoutParams(new LinearLayout.LayoutParams((metrics.widthPixels * 7 / 8), metrics.heightPixels / 3));
+		resultArea.setGravity(Gravity.CENTER);
+		resultArea.setOrientation(LinearLayout.VERTICAL);
+		resultArea.setBackgroundColor(color);
 
-		d.addView(d2);
+		resultLayout.addView(resultArea);
 
 		ImageView iconIv = new ImageView(this.mContext);
 		iconIv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -572,42 +572,42 @@ public final class PayDialog implements View.OnClickListener {
 		} else {
 			iconIv.setImageBitmap(ResourceUtil.getAssetBitmap(this.mContext, "iapImageRes/btn_payfail.png"));
 		}
-		d2.addView(iconIv);
+		resultArea.addView(iconIv);
 
-		TextView relativeLayout = new TextView(this.mContext);
-		relativeLayout.setTextSize(20.0F);
+		TextView infoView = new TextView(this.mContext);
+		infoView.setTextSize(20.0F);
 
-		relativeLayout.setText(info);
-		relativeLayout.setTextColor(Color.WHITE);
-		relativeLayout.setGravity(Gravity.CENTER);
-		d2.addView(relativeLayout);
+		infoView.setText(info);
+		infoView.setTextColor(Color.WHITE);
+		infoView.setGravity(Gravity.CENTER);
+		resultArea.addView(infoView);
 
 		Button button = new Button(this.mContext);
 		button.setTextColor(Color.parseColor("#ffffff"));
 		button.setText("确定");
-		int padding10dp = ResourceUtil.dip2px(this.mContext, 15);
+		int sideMargin = ResourceUtil.dip2px(this.mContext, 15);
 
 		// The confirm button's click is handled by ResendClickListener, which gets this dialog.
 		button.setOnClickListener(new ResendClickListener(this));
 
 		LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.1f);
-		btnParams.setMargins(padding10dp, ResourceUtil.dip2px(this.mContext, 30), padding10dp, ResourceUtil.dip2px(this.mContext, 35));
+		btnParams.setMargins(sideMargin, ResourceUtil.dip2px(this.mContext, 30), sideMargin, ResourceUtil.dip2px(this.mContext, 35));
 
 		button.setLayoutParams(btnParams);
 
-		String btnBackGroudPath = null;
+		String btnBackgroundPath = null;
 		if (code == 2) {
-			btnBackGroudPath = "btn_dlg_ok.png";
+			btnBackgroundPath = "btn_dlg_ok.png";
 		} else {
-			btnBackGroudPath = "btn_dlg_no.png";
+			btnBackgroundPath = "btn_dlg_no.png";
 		}
-		Bitmap bitmap1 = ResourceUtil.getAssetBitmap(this.mContext, "iapImageRes/" + btnBackGroudPath);
+		Bitmap bitmap1 = ResourceUtil.getAssetBitmap(this.mContext, "iapImageRes/" + btnBackgroundPath);
 		button.setBackgroundDrawable(ResourceUtil.toDrawable(bitmap1));
-		d.addView(button);
+		resultLayout.addView(button);
 
-		rl.setView(d);
-		this.dialog = rl.show();
+		builder.setView(resultLayout);
+		this.dialog = builder.show();
 
 	}
 
@@ -635,9 +635,9 @@ public final class PayDialog implements View.OnClickListener {
 		if (view == this.confirmButton) {
 			// Leading and trailing spaces are removed, so input made only of spaces counts as
 			// empty and nothing is submitted.
-			String isEmptyEditText = this.codeInput.getText().toString().trim();
+			String verifyCode = this.codeInput.getText().toString().trim();
 
-			if (isEmptyEditText.equals("")) {
+			if (verifyCode.equals("")) {
 				Toast.makeText(this.mContext, "请输入验证码", Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -658,7 +658,7 @@ public final class PayDialog implements View.OnClickListener {
 
 			// The progress dialog stays up until the result handler closes it.
 			this.showProgress();
-			this.payHelper.submitVerifyCode(response.getTrade_id(), isEmptyEditText, new PayResultHandler(
+			this.payHelper.submitVerifyCode(response.getTrade_id(), verifyCode, new PayResultHandler(
 					this));
 		} else if ((view == this.cancelButton) || (view == this.closeButton)) {
 			this.dismissDialog();
