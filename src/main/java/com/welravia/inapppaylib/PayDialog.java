@@ -202,7 +202,7 @@ public final class PayDialog implements View.OnClickListener {
 		contentLayout.addView(scrollView);
 
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT);
+				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		// 水平居中
 		llp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -212,7 +212,7 @@ public final class PayDialog implements View.OnClickListener {
 		linearLayout.setBackgroundColor(Color.parseColor("#0d98fe"));
 		linearLayout.setLayoutParams(new LinearLayout.LayoutParams(
 				android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT));
+				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -242,7 +242,7 @@ public final class PayDialog implements View.OnClickListener {
 		ll.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(
 				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT);
+				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp2.topMargin = ResourceUtil.dip2px(this.mContext, 2);
 		linearLayout.addView(ll, llp);
 		String applicationTitle = "应用名称：";
@@ -282,7 +282,7 @@ public final class PayDialog implements View.OnClickListener {
 
 		LinearLayout.LayoutParams llp1 = new LinearLayout.LayoutParams(
 				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT);
+				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp1.topMargin = ResourceUtil.dip2px(this.mContext, 2);
 		llp1.bottomMargin = ResourceUtil.dip2px(this.mContext, 10);
 		linearLayout.addView(ll1, llp);
@@ -304,12 +304,12 @@ public final class PayDialog implements View.OnClickListener {
 
 		int btnHeight = ResourceUtil.dip2px(this.mContext, 45);
 		LinearLayout.LayoutParams llp6 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT);
+				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
 		// 申明居中
 		llp6.gravity = Gravity.CENTER_HORIZONTAL;
 
 		LinearLayout.LayoutParams llp5 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT);
+				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
 		// 申明居中
 		llp5.gravity = Gravity.CENTER_HORIZONTAL;
 
